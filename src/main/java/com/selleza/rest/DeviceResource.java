@@ -360,9 +360,8 @@ public class DeviceResource extends RestResource {
     @RequiresPermissions("notes:create")
     public Response createNote(@DeviceAccessible @PathParam("id") UUID id, @Valid @NotNull NoteCreateRequest dto) {
         Note note = deviceService.createNote(id, dto);
-        // The Location URI puts the new note id into the "{id}" template. The result is
-        // devices/<noteId>/notes, not the device id.
-        return Response.created(getUriBuilderToSelf().path("{id}/notes").build(note.getId())).build();
+        // The Location names the new note under its device: devices/<deviceId>/notes/<noteId>.
+        return Response.created(getUriBuilderToSelf().path("{id}/notes/{noteId}").build(id, note.getId())).build();
     }
 
     @DELETE
@@ -386,8 +385,8 @@ public class DeviceResource extends RestResource {
     @RequiresPermissions("contacts:create")
     public Response createContact(@DeviceAccessible @PathParam("id") UUID id, @Valid @NotNull ContactCreateRequest dto) {
         Contact contact = deviceService.createContact(id, dto);
-        // Same Location pattern as createNote, with the contact id filling "{id}".
-        return Response.created(getUriBuilderToSelf().path("{id}/contacts").build(contact.getId())).build();
+        // Same Location pattern as createNote: devices/<deviceId>/contacts/<contactId>.
+        return Response.created(getUriBuilderToSelf().path("{id}/contacts/{contactId}").build(id, contact.getId())).build();
     }
 
     @DELETE
@@ -574,9 +573,9 @@ public class DeviceResource extends RestResource {
     	try
     	{
     		UUID updateId = ruleService.requestRulesUpdate(deviceId, changes);
-    		// 201 Created with a Location built from the update id under "update", for polling
+    		// 201 Created with a Location built from the update id under "rules/update", for polling
     		// through getRulesUpdate.
-    		return createCreatedResponse(updateId, "update");
+    		return createCreatedResponse(updateId, "rules/update");
     	} catch (RuleChangeException e)
     	{
     		// Reports only the first failing change, keyed by its index in the change list as a

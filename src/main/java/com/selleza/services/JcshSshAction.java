@@ -1,0 +1,11 @@
+package com.selleza.services;
+
+import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.Session;
+
+import java.io.IOException;
+
+@FunctionalInterface
+public interface JcshSshAction {
+    void doWhatHasToBeDone(Session session) throws JSchException, IOException;
+}
