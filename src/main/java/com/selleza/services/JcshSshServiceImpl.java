@@ -527,7 +527,7 @@ public class JcshSshServiceImpl implements SshService {
     }
 
     private void addSshWentDownIfNeeded(ImmutableMap.Builder<String, String> builder, Latest latest) {
-        if ((latest.getFailedSsh() == null) || (latest.getFailedSsh().isBefore(latest.getSsh()))) {
+        if ((latest.getFailedSsh() == null) || (latest.getSsh() != null && latest.getFailedSsh().isBefore(latest.getSsh()))) {
             logService.addLogEntry(MessageCode.SSH_WENT_DOWN, LogEntry.Severity.ERROR, builder.build());
         }
     }
