@@ -22,6 +22,7 @@ class ConfigsTest {
     private static JsonNode checkConfig(String path, int expected) throws Exception {
         assertEquals(200, call("admin", "POST", path + "configs", null).statusCode());
         TestApp.await(() -> TestApp.db.getCollection("configs").countDocuments(Filters.eq("deviceId", UUID.fromString(path.split("/")[2]))) == expected);
+        Thread.sleep(1000);
         return json("admin", "GET", path + "configs", null);
     }
 
