@@ -65,11 +65,7 @@ class ConfigsTest {
                 Filters.eq("params.deviceId", id.toString())));
     }
 
-    private static String read(Path file) {
-        try {
-            return Files.readString(file);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+    private static String read(Path file) throws Exception {
+        return Files.readString(file);
     }
 }

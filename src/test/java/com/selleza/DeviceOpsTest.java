@@ -38,13 +38,7 @@ class DeviceOpsTest {
     void reboot() throws Exception {
         UUID stopped = TestApp.createDevice("pfSense", TestApp.freePort(), 1);
         String id = json("admin", "POST", "api/devices/reboot", Map.of("deviceIds", List.of(pf, opn, stopped))).get("id").asText();
-        TestApp.await(() -> {
-            try {
-                return !json("admin", "GET", "api/devices/reboot/" + id, null).toString().matches(".*(REQUESTED|STARTED).*");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        TestApp.await(() -> !json("admin", "GET", "api/devices/reboot/" + id, null).toString().matches(".*(REQUESTED|STARTED).*"));
         JsonNode statuses = json("admin", "GET", "api/devices/reboot/" + id, null).get("statuses");
         assertEquals(List.of("SUCCESSFUL", "SUCCESSFUL", "DEVICE_NOT_REACHABLE"), List.of(statuses.get(pf.toString()).asText(),
                 statuses.get(opn.toString()).asText(), statuses.get(stopped.toString()).asText()));
@@ -74,13 +68,7 @@ class DeviceOpsTest {
                 call("admin", "GET", path + "carpStatus", null).body());
         assertEquals(200, call("admin", "POST", path + "carpSync", null).statusCode());
         assertEquals(406, call("admin", "POST", path + "carpSync", null).statusCode());
-        TestApp.await(() -> {
-            try {
-                return Files.readString(opnSense.root().resolve("commands.log")).contains("rc.filter_synchronize");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        TestApp.await(() -> Files.readString(opnSense.root().resolve("commands.log")).contains("rc.filter_synchronize"));
         JsonNode services = json("admin", "GET", "api/devices/" + pf + "/carpBackupServices", null).get("services");
         assertTrue(services.toString().contains("{\"name\":\"openvpn\",\"running\":false}") && services.size() == 3, services.toString());
     }

@@ -34,13 +34,7 @@ class SshTest {
     }
 
     private static JsonNode awaitCheck(String path, int checks) throws Exception {
-        TestApp.await(() -> {
-            try {
-                return json("admin", "GET", path + "updateChecks", null).size() == checks;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        TestApp.await(() -> json("admin", "GET", path + "updateChecks", null).size() == checks);
         return json("admin", "GET", path + "updateChecks/latest", null);
     }
 
@@ -102,14 +96,8 @@ class SshTest {
         String server = TestApp.server("periodic", "periodicCheckIntervalInSeconds=1", "performanceCheckDownloadSize=100000");
         UUID id = TestApp.createDevice(server, "pfSense", ssh, 1);
         String path = server + "api/devices/" + id + "/";
-        TestApp.await(() -> {
-            try {
-                return json("admin", "GET", path + "performanceStats", null).get("checks").asInt() > 0
-                        && json("admin", "GET", path + "configs", null).size() > 0 && json("admin", "GET", path + "updateChecks", null).size() > 0;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        TestApp.await(() -> json("admin", "GET", path + "performanceStats", null).get("checks").asInt() > 0
+                        && json("admin", "GET", path + "configs", null).size() > 0 && json("admin", "GET", path + "updateChecks", null).size() > 0);
         JsonNode stats = json("admin", "GET", path + "performanceStats", null);
         assertEquals(3.8, stats.get("cpuUsedPerc").get("average").asDouble(), 0.001);
         assertEquals(14.2, stats.get("ramUsedPerc").get("average").asDouble(), 0.001);

@@ -36,7 +36,7 @@ import org.apache.shiro.SecurityUtils;
 import org.w3c.dom.Document;
 
 public class RulesServiceImpl implements RulesService {
-    private static final Pattern PF_RULE = Pattern.compile("(?m)^@\\d+ .*?(?:ridentifier (\\d+)|label \"([\\w-]+)\").*\\n\\s*\\[ Evaluations: (\\d+)\\s+Packets: (\\d+)\\s+Bytes: (\\d+)\\s+States: (\\d+)");
+    private static final Pattern PF_RULE = Pattern.compile("(?m)^@\\d+ (?:.*ridentifier (\\d+)|.*?label \"([\\w-]+)\").*\\n\\s*\\[ Evaluations: (\\d+)\\s+Packets: (\\d+)\\s+Bytes: (\\d+)\\s+States: (\\d+)");
     private static final Map<Device.DeviceOs, OsVersion> OLDEST_SUPPORTED = Map.of(Device.DeviceOs.pfSense, OsVersion.apply(2, 4, 0),
             Device.DeviceOs.OPNsense, OsVersion.apply(20, 7, 0), Device.DeviceOs.SelleZaFirewall, OsVersion.apply(0, 0, 0));
 
