@@ -258,7 +258,7 @@ public final class FirewallStub {
             }
             x.getResponseHeaders().add("Set-Cookie", "PHPSESSID=" + sid + "; path=/");
             page = "<!DOCTYPE html><html><head><title>" + os + " - Login</title>" + script + "</head>"
-                    + (pf ? "<body id=\"login\" >" : "<body class=\"page-login\">") + "<form method=\"post\">" + hidden
+                    + (pf ? "<body id=\"login\" >" : "<body class=\"page-login\">") + "<form method=\"post\" action=\"" + (pf ? "/index.php" : "/") + "\">" + hidden
                     + "<input type=\"text\" name=\"usernamefld\"><input type=\"password\" name=\"passwordfld\">"
                     + "<button type=\"submit\" name=\"login\" value=\"1\">Sign In</button></form></body></html>";
         }
@@ -271,6 +271,7 @@ public final class FirewallStub {
     private void redirect(HttpExchange x, String cookie) throws IOException {
         x.getResponseHeaders().add("Location", pf ? "/index.php" : "/");
         x.getResponseHeaders().add("Set-Cookie", cookie);
+        x.getResponseHeaders().add("Content-Type", "text/html; charset=UTF-8");
         x.sendResponseHeaders(302, -1);
     }
 

@@ -248,6 +248,7 @@ public class ProxyServlet extends org.mitre.dsmiley.httpproxy.ProxyServlet {
             logoutResponse = getProxyClient().execute((target), logoutRequest);
             servletResponse.setStatus(logoutResponse.getStatusLine().getStatusCode());
             this.copyResponseHeaders(logoutResponse, servletRequest, servletResponse);
+            this.copyResponseEntity(logoutResponse, servletResponse, logoutRequest, servletRequest);
         } catch (IOException e) {
             servletResponse.sendError(HttpServletResponse.SC_BAD_REQUEST);
         } finally {
