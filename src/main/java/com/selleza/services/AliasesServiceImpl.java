@@ -12,7 +12,6 @@ import com.selleza.services.strategies.RulesUpdateStrategy;
 import com.selleza.storage.entities.AliasUpdate;
 import com.selleza.storage.entities.Device;
 import com.selleza.storage.entities.RulesUpdate;
-import com.selleza.storage.entities.SystemSettings;
 import com.selleza.tasks.TaskFactory;
 
 import dev.morphia.Datastore;
@@ -116,11 +115,7 @@ public class AliasesServiceImpl implements AliasesService {
         AliasUpdate update = new AliasUpdate(UserRealm.currentUser(), device, changes.changes());
         datastore.save(update);
         deviceTaskService.putTaskIfNotAlreadyQueued(taskFactory.create("aliasUpdate " + update.getId(), deviceId, () -> {
-            if (SystemSettings.newest(datastore).isFirewallUpdatesDisabled()) {
-                update.setRejectionReason(RulesUpdate.RulesUpdateRejectionReason.FIREWALL_UPDATES_DISABLED_GLOBALLY);
-            } else if (device.getDisabled() != null && device.getDisabled().isFirewallUpdates()) {
-                update.setRejectionReason(RulesUpdate.RulesUpdateRejectionReason.FIREWALL_UPDATES_DISABLED_FOR_DEVICE);
-            }
+            update.setRejectionReason(RulesServiceImpl.updatesDisabled(datastore, device));
             update.setStatus(update.getRejectionReason() != null ? RulesUpdate.RulesUpdateStatus.REJECTED : RulesUpdateStrategy.editConfig(
                     sshService, connectionAddressService.getConnectionInfo(device, false), device.getOs(),
                     document -> applyChanges(document, update.getChanges(), device.getOs())));

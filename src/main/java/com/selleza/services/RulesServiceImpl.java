@@ -123,14 +123,22 @@ public class RulesServiceImpl implements RulesService {
         return rulesUpdate.getId();
     }
 
+    /**
+     * Why firewall updates of the device are off, globally or for the device; null when they are on.
+     */
+    static RulesUpdateRejectionReason updatesDisabled(Datastore datastore, Device device) {
+        return SystemSettings.newest(datastore).isFirewallUpdatesDisabled() ? RulesUpdateRejectionReason.FIREWALL_UPDATES_DISABLED_GLOBALLY
+                : device.getDisabled() != null && device.getDisabled().isFirewallUpdates()
+                        ? RulesUpdateRejectionReason.FIREWALL_UPDATES_DISABLED_FOR_DEVICE : null;
+    }
+
     private void runUpdate(UUID updateId) {
         RulesUpdate rulesUpdate = getRulesUpdate(updateId);
         Device device = rulesUpdate.getDevice();
         RichOsVersion version = RichOsVersion.parse(device.getVersion());
-        if (SystemSettings.newest(datastore).isFirewallUpdatesDisabled()) {
-            rulesUpdate.markRejected(RulesUpdateRejectionReason.FIREWALL_UPDATES_DISABLED_GLOBALLY);
-        } else if (device.getDisabled() != null && device.getDisabled().isFirewallUpdates()) {
-            rulesUpdate.markRejected(RulesUpdateRejectionReason.FIREWALL_UPDATES_DISABLED_FOR_DEVICE);
+        RulesUpdateRejectionReason disabled = updatesDisabled(datastore, device);
+        if (disabled != null) {
+            rulesUpdate.markRejected(disabled);
         } else if (version instanceof OsVersion && !((OsVersion) version).isAfterOrEqual(OLDEST_SUPPORTED.get(device.getOs()))) {
             rulesUpdate.markRejected(RulesUpdateRejectionReason.VERSION_NOT_SUPPORTED);
         } else {
