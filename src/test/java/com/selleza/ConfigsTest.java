@@ -10,6 +10,7 @@ import com.mongodb.client.model.Filters;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -58,6 +59,18 @@ class ConfigsTest {
         json("admin", "POST", path + "configHistory", Map.of("keepLast", 1));
         TestApp.await(() -> TestApp.db.getCollection("configs").countDocuments(Filters.eq("deviceId", id)) == 1);
         assertEquals(configs.get(0).get("id").asText(), json("admin", "GET", path + "configs", null).get(0).get("id").asText());
+    }
+
+    @Test
+    void anUnreadConfigIsNotStored() throws Exception {
+        TestApp.start();
+        int ssh = TestApp.freePort();
+        Path config = FirewallStub.start("pfSense", ssh, TestApp.freePort(), "pw", null).root().resolve("conf/config.xml");
+        String path = "api/devices/" + TestApp.createDevice("pfSense", ssh, 1) + "/";
+        String first = checkConfig(path, 1).get(0).get("id").asText();
+        Files.delete(config);
+        JsonNode configs = checkConfig(path, 1);
+        assertEquals(List.of(1, first), List.of(configs.size(), configs.get(0).get("id").asText()));
     }
 
     private static long restored(UUID id) {

@@ -32,12 +32,14 @@ class RulesAndAliasesTest {
         int opnSsh = TestApp.freePort();
         pfConfig = FirewallStub.start("pfSense", pfSsh, TestApp.freePort(), "pw", null).root().resolve("conf/config.xml");
         opnConfig = FirewallStub.start("OPNsense", opnSsh, TestApp.freePort(), "pw", null).root().resolve("conf/config.xml");
-        pf = TestApp.createDevice("pfSense", pfSsh, 1);
-        opn = TestApp.createDevice("OPNsense", opnSsh, 1);
-        for (UUID device : List.of(pf, opn)) {
-            assertEquals(200, call("admin", "POST", "api/devices/" + device + "/rules", null).statusCode());
-            TestApp.await(() -> rules("admin", device).size() == 2 && call("admin", "GET", "api/aliases/device/" + device, null).statusCode() == 200);
-        }
+        pf = fetched(TestApp.createDevice("pfSense", pfSsh, 1));
+        opn = fetched(TestApp.createDevice("OPNsense", opnSsh, 1));
+    }
+
+    private static UUID fetched(UUID device) throws Exception {
+        assertEquals(200, call("admin", "POST", "api/devices/" + device + "/rules", null).statusCode());
+        TestApp.await(() -> rules("admin", device).size() == 2 && call("admin", "GET", "api/aliases/device/" + device, null).statusCode() == 200);
+        return device;
     }
 
     private static JsonNode rules(String user, UUID device) throws Exception {
@@ -76,6 +78,21 @@ class RulesAndAliasesTest {
         JsonNode rejected = finished(update("api/devices/" + opn + "/rules/update", List.of(NEW_RULE)));
         assertEquals("REJECTED FIREWALL_UPDATES_DISABLED_FOR_DEVICE", rejected.get("status").asText() + " " + rejected.get("rejectionReason").asText());
         json("admin", "POST", "api/devices/" + opn + "/disabled", Map.of("firewallUpdates", false));
+    }
+
+    @Test
+    void editsOfOneDeviceSentAtOnceAllLand() throws Exception {
+        int ssh = TestApp.freePort();
+        Path config = FirewallStub.start("pfSense", ssh, TestApp.freePort(), "pw", null).root().resolve("conf/config.xml");
+        UUID device = fetched(TestApp.createDevice("pfSense", ssh, 1));
+        List<String> locations = List.of(
+                update("api/devices/" + device + "/rules/update", List.of(Map.of("action", "add", "rule", Map.of("type", "pass", "descr", "first")))),
+                update("api/devices/" + device + "/rules/update", List.of(Map.of("action", "add", "rule", Map.of("type", "pass", "descr", "second")))),
+                update("api/aliases/device/" + device, List.of(Map.of("action", "add", "name", "third", "type", "host", "content", List.of("10.0.0.3")))));
+        for (String location : locations) {
+            assertEquals("SUCCESSFUL", finished(location).get("status").asText());
+        }
+        assertTrue(Files.readString(config).matches("(?s)(?=.*<descr>first</descr>)(?=.*<descr>second</descr>)(?=.*<name>third</name>).*"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.mongodb.client.model.Filters;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.List;
@@ -77,6 +78,22 @@ class SshTest {
         checkUpdates(path);
         latest = json("admin", "GET", path + "latest", null);
         assertTrue(Duration.between(Instant.now(), Instant.parse(latest.get("nextConnectionAttempt").asText())).getSeconds() > 7100);
+    }
+
+    @Test
+    void settingsSetDuringAnUpdateCheckStay() throws Exception {
+        int ssh = TestApp.freePort();
+        FirewallStub stub = FirewallStub.start("pfSense", ssh, TestApp.freePort(), "pw", null);
+        Path upgrade = stub.root().resolve("bin/pfSense-upgrade");
+        Files.writeString(upgrade, Files.readString(upgrade).replace("sleep 1", "sleep 3"));
+        String path = "api/devices/" + TestApp.createDevice("pfSense", ssh, 1) + "/";
+        assertEquals(200, call("admin", "POST", path + "updateChecks", null).statusCode());
+        json("admin", "POST", path + "tags", List.of("rack1"));
+        json("admin", "POST", path + "location", Map.of("city", "Prague"));
+        TestApp.await(() -> json("admin", "GET", path, null).get("version").asText().equals("2.7.2-RELEASE-p1"));
+        JsonNode device = json("admin", "GET", path, null);
+        assertEquals(List.of("[\"rack1\"]", "Prague"), List.of(device.get("tags").toString(), device.get("location").get("city").asText()));
+        stub.stop();
     }
 
     @Test

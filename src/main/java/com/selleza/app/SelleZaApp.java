@@ -58,6 +58,7 @@ public class SelleZaApp extends ResourceConfig {
         MongoClient client = MongoDriverProvider.getInstance(configuration);
         Datastore datastore = Morphia.createDatastore(client, configuration.getMongoDatabase(),
                 MapperOptions.builder().uuidRepresentation(UuidRepresentation.STANDARD).build());
+        datastore.getMapper().mapPackage("com.selleza.storage.entities");
         ObjectMapper objectMapper = new ObjectMapper().registerModule(new JavaTimeModule())
                 .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS)
                 .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);

@@ -511,6 +511,7 @@ public class StartCommand implements Runnable {
 
 		// Installations with three devices or fewer skip the license check entirely.
 		if (devices <= 3) {
+			revertAppenders(logger);
 			return;
 		}
 

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import javax.inject.Inject;
@@ -35,6 +36,8 @@ public class ConfigServiceImpl implements ConfigService {
             Device.DeviceOs.pfSense, "%SUDO%rm -f /tmp/config.cache && %SUDO%/etc/rc.reload_all",
             Device.DeviceOs.OPNsense, "%SUDO%/usr/local/etc/rc.reload_all",
             Device.DeviceOs.SelleZaFirewall, "%SUDO%/usr/local/etc/rc.reload_all");
+
+    private static final Map<UUID, Object> CONFIG_LOCKS = new ConcurrentHashMap<>();
 
     private final Datastore datastore;
     private final DeviceTaskService deviceTaskService;
@@ -61,14 +64,14 @@ public class ConfigServiceImpl implements ConfigService {
     }
 
     /**
-     * Queues the download of the device's config.xml; it is stored when it differs from the newest stored one.
+     * Queues the download of the device's config.xml; it is stored when it was read and differs from the newest stored one.
      */
     @Override
     public boolean requestConfigCheckForDevice(UUID deviceId) {
         return deviceTaskService.putTaskIfNotAlreadyQueued(taskFactory.create("configCheck", deviceId, () -> {
             Device device = DeviceServiceImpl.findDevice(datastore, deviceId);
             String content = new String(sshService.downloadFile(connectionAddressService.getConnectionInfo(device, false), CONFIG_FILE)
-                    .orElseThrow(), StandardCharsets.UTF_8);
+                    .filter(bytes -> bytes.length > 0).orElseThrow(), StandardCharsets.UTF_8);
             Config latest = findLatest(deviceId);
             if (latest == null || !Objects.equals(latest.getContent(), content)) {
                 datastore.save(new Config(deviceId, content));
@@ -109,8 +112,11 @@ public class ConfigServiceImpl implements ConfigService {
             Map<String, String> params = Map.of("deviceId", deviceId.toString(), "configId", configId.toString());
             try {
                 SshConnectionInfo connectionInfo = connectionAddressService.getConnectionInfo(device, false);
-                sshService.uploadFile(connectionInfo, CONFIG_FILE, xml.getBytes(StandardCharsets.UTF_8));
-                SshCallResult result = sshService.runCommand(connectionInfo, RELOAD_COMMAND.get(device.getOs()));
+                SshCallResult result;
+                synchronized (configLock(deviceId)) {
+                    sshService.uploadFile(connectionInfo, CONFIG_FILE, xml.getBytes(StandardCharsets.UTF_8));
+                    result = sshService.runCommand(connectionInfo, RELOAD_COMMAND.get(device.getOs()));
+                }
                 logService.addLogEntry(result.getCode() == 0 ? MessageCode.CONFIG_RESTORED : MessageCode.CONFIG_RESTORED_WITH_ERRORS,
                         result.getCode() == 0 ? LogEntry.Severity.INFO : LogEntry.Severity.ERROR, params);
             } catch (RuntimeException e) {
@@ -119,6 +125,13 @@ public class ConfigServiceImpl implements ConfigService {
             }
         }));
         return new ConfigRestoreCreateResponse(deviceId, configId, accepted);
+    }
+
+    /**
+     * Edits of one device's config.xml (rule and alias updates, restores) hold its lock, so they run one after another.
+     */
+    public static Object configLock(UUID deviceId) {
+        return CONFIG_LOCKS.computeIfAbsent(deviceId, id -> new Object());
     }
 
     private Config findLatest(UUID deviceId) {

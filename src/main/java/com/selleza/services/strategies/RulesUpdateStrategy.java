@@ -54,10 +54,16 @@ public class RulesUpdateStrategy {
     }
 
     /**
-     * Edits the device's config.xml and reloads the filter: DEVICE_NOT_REACHABLE when SSH fails,
-     * FAILED when the edit or the reload does.
+     * Edits the device's config.xml and reloads the filter, one edit of a device at a time:
+     * DEVICE_NOT_REACHABLE when SSH fails, FAILED when the edit or the reload does.
      */
     public static RulesUpdateStatus editConfig(SshService sshService, SshConnectionInfo connectionInfo, Device.DeviceOs os, ConfigEdit edit) {
+        synchronized (ConfigServiceImpl.configLock(connectionInfo.getDeviceId())) {
+            return editConfigOnce(sshService, connectionInfo, os, edit);
+        }
+    }
+
+    private static RulesUpdateStatus editConfigOnce(SshService sshService, SshConnectionInfo connectionInfo, Device.DeviceOs os, ConfigEdit edit) {
         try {
             Document document = ConfigXml.parse(new String(sshService.downloadFile(connectionInfo, ConfigServiceImpl.CONFIG_FILE).orElseThrow(),
                     StandardCharsets.UTF_8));
