@@ -2,6 +2,7 @@ package com.selleza.app;
 
 import com.selleza.app.configuration.MainConfiguration;
 import com.selleza.rest.AliasResource;
+import com.selleza.rest.ConnectionAgentResource;
 import com.selleza.rest.DeviceResource;
 import com.selleza.rest.PermissionsResource;
 import com.selleza.security.BasicAuthFilter;
@@ -68,6 +69,7 @@ public class SelleZaApp extends ResourceConfig {
         register(DeviceResource.class);
         register(AliasResource.class);
         register(PermissionsResource.class);
+        register(ConnectionAgentResource.class);
         register(new ObjectMapperResolver(objectMapper));
         register(new BasicAuthFilter(securityManager));
         register(ShiroAnnotationFilterFeature.class);

@@ -1,5 +1,7 @@
 package com.selleza.services.dto;
 
+import com.selleza.services.valdation.DevicesAccessible;
+
 import java.util.Set;
 import java.util.UUID;
 
@@ -10,5 +12,6 @@ import lombok.Data;
  */
 @Data
 public class UpdateConnectionAgentRequest {
+    @DevicesAccessible
     Set<UUID> deviceIds;
 }

@@ -13,6 +13,7 @@ import com.google.common.util.concurrent.AbstractExecutionThreadService;
 
 import dev.morphia.Datastore;
 import dev.morphia.query.filters.Filters;
+import dev.morphia.query.updates.UpdateOperators;
 
 import java.io.IOException;
 import java.net.URL;
@@ -263,12 +264,12 @@ public class ConnectionAgentServiceImpl extends AbstractExecutionThreadService i
 
         devices.forEach(device -> {
             if (device.usesConnectionAgent()) {
+                // Flagged before the task is queued, so that a saved stale copy never undoes the task's version and flag.
+                datastore.find(Device.class).filter(Filters.eq("_id", device.getId()))
+                        .update(UpdateOperators.set("connectionAgentUpdateInProgress", true)).execute();
                 boolean queued = deviceTaskService
                         .putTaskIfNotAlreadyQueued(taskFactory.createUpdateConnectionAgentTask(device.getId()));
-                if (queued) {
-                    device.setConnectionAgentUpdateInProgress(true);
-                    datastore.save(device);
-                } else {
+                if (!queued) {
                     allQueued.set(false);
                 }
             } else {
