@@ -133,7 +133,6 @@ class AgentTest {
         assertEquals(204, call("admin", "POST", API + "sessions/kill", List.of(otherMain)).statusCode());
         TestApp.await(() -> !otherRobot.isConnected());
 
-        TestApp.db.getCollection("system_settings").updateMany(new Document(), Updates.set("proxySettings", new Document("proxyEnabled", true)));
         String auth = call("admin", "GET", "api/devices", null).headers().firstValue("set-cookie").orElseThrow().split(";")[0];
         assertEquals(504, call(null, "GET", "proxy/" + id + "/", null, "Cookie", auth, "Referer", TestApp.base).statusCode());
         TestApp.await(() -> !robot.isConnected());

@@ -51,6 +51,9 @@ class ProxyTest {
     @Test
     void refusals() throws Exception {
         UUID stopped = TestApp.createDevice("pfSense", 1, TestApp.freePort());
+        assertEquals(List.of(403, 403, 504), List.of(open(stopped + "/", auth, "https://evil.example/").statusCode(),
+                call(null, "GET", "proxy/" + stopped + "/", null, "Cookie", auth).statusCode(), open(stopped + "/", auth, TestApp.base).statusCode()));
+        Object shipped = TestApp.db.getCollection("system_settings").find().first().get("proxySettings");
         proxySettings(null);
         assertEquals(501, open(stopped + "/", auth, TestApp.base).statusCode());
         proxySettings(new Document("proxyEnabled", false));
@@ -62,11 +65,11 @@ class ProxyTest {
         assertEquals(400, open("not-a-device/", auth, "https://allowed.example/page").statusCode());
         assertEquals(404, open(UUID.randomUUID() + "/", auth, TestApp.base).statusCode());
         assertEquals(504, open(stopped + "/", auth, TestApp.base).statusCode());
+        proxySettings(shipped);
     }
 
     @Test
     void pfSenseLoginPagesAndLogout() throws Exception {
-        proxySettings(new Document("proxyEnabled", true));
         int http = TestApp.freePort();
         FirewallStub.start("pfSense", TestApp.freePort(), http, "pw", null);
         UUID wrong = device("pfSense", http, "wrong");
@@ -86,7 +89,6 @@ class ProxyTest {
 
     @Test
     void opnSenseLoginAndLogout() throws Exception {
-        proxySettings(new Document("proxyEnabled", true));
         int http = TestApp.freePort();
         FirewallStub.start("OPNsense", TestApp.freePort(), http, "pw", null);
         UUID id = device("OPNsense", http, "pw");

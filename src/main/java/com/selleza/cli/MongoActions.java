@@ -17,7 +17,7 @@ import org.slf4j.Logger;
 
 /**
  * Brings the database to what this version needs; on an empty database, the first settings
- * document and the first user, "admin".
+ * document (with the direct view enabled) and the first user, "admin".
  */
 public final class MongoActions {
     private MongoActions() {
@@ -28,7 +28,8 @@ public final class MongoActions {
         MongoCollection<Document> settings = database.getCollection("system_settings");
         if (settings.countDocuments() == 0) {
             settings.insertOne(new Document("_id", UUID.randomUUID()).append("createdAt", new Date())
-                    .append("downloadLicenseRenewals", true));
+                    .append("downloadLicenseRenewals", true).append("proxySettings", new Document("proxyEnabled", true)
+                            .append("permitMissingOrigin", false).append("allowedOrigins", Collections.emptyList())));
             logger.info("Created the first system settings.");
         }
         MongoCollection<Document> users = database.getCollection("users");
