@@ -6,8 +6,6 @@ import com.selleza.storage.entities.Device;
 import com.selleza.storage.entities.SystemSettings;
 
 import dev.morphia.Datastore;
-import dev.morphia.query.filters.Filters;
-import dev.morphia.query.updates.UpdateOperators;
 
 import java.util.List;
 
@@ -47,8 +45,7 @@ public class ConnectionAddressServiceImpl implements ConnectionAddressService {
     }
 
     private void setAddressInUse(Device device, ConnectionAddress address) {
-        datastore.find(Device.class).filter(Filters.eq("_id", device.getId()))
-                .update(UpdateOperators.set("connectionAddressInUse", address)).execute();
+        DeviceServiceImpl.setOnDevice(datastore, device.getId(), "connectionAddressInUse", address);
     }
 
     /**

@@ -83,6 +83,13 @@ public class DeviceServiceImpl implements DeviceService {
         return device;
     }
 
+    /**
+     * Sets one field of the stored device, leaving the others as they are.
+     */
+    public static void setOnDevice(Datastore datastore, UUID id, String field, Object value) {
+        datastore.find(Device.class).filter(Filters.eq("_id", id)).update(UpdateOperators.set(field, value)).execute();
+    }
+
     private static Map<String, String> params(UUID deviceId, String... keysAndValues) {
         Map<String, String> params = new java.util.HashMap<>();
         params.put("deviceId", deviceId.toString());

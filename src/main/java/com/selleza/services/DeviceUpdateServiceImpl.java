@@ -14,7 +14,6 @@ import dev.morphia.Datastore;
 import dev.morphia.query.FindOptions;
 import dev.morphia.query.Sort;
 import dev.morphia.query.filters.Filters;
-import dev.morphia.query.updates.UpdateOperators;
 
 import java.util.List;
 import java.util.Map;
@@ -72,7 +71,7 @@ public class DeviceUpdateServiceImpl implements DeviceUpdateService {
                 update.setToVersion(result.getVersion());
                 datastore.save(update);
             }
-            datastore.find(Device.class).filter(Filters.eq("_id", deviceId)).update(UpdateOperators.set("version", result.getVersion())).execute();
+            DeviceServiceImpl.setOnDevice(datastore, deviceId, "version", result.getVersion());
         }
         Map<String, String> params = Map.of("deviceId", deviceId.toString(), "result", result.getUpdatesAvailable().name());
         if (result.getUpdatesAvailable() == UpdatesAvailable.TRUE) {

@@ -10,8 +10,6 @@ import com.selleza.storage.entities.LogEntry;
 import com.selleza.storage.entities.MessageCode;
 
 import dev.morphia.Datastore;
-import dev.morphia.query.filters.Filters;
-import dev.morphia.query.updates.UpdateOperators;
 
 import java.util.Map;
 import java.util.UUID;
@@ -48,10 +46,6 @@ public class TaskFactory {
         return sshService.get().runCommand(connectionAddressService.getConnectionInfo(device, false), command).getOutput().trim();
     }
 
-    private void setOnDevice(UUID deviceId, String field, Object value) {
-        datastore.find(Device.class).filter(Filters.eq("_id", deviceId)).update(UpdateOperators.set(field, value)).execute();
-    }
-
     /**
      * Updates the connection agent plugin and keeps its new version; the device's update-in-progress
      * flag is cleared whatever the outcome.
@@ -61,17 +55,17 @@ public class TaskFactory {
             try {
                 String version = runOnDevice(deviceId, UPDATE_CONNECTION_AGENT_COMMAND + " && "
                         + VersionAndUpdatesCheckStrategy.CONNECTION_AGENT_VERSION_COMMAND);
-                setOnDevice(deviceId, "connectionAgentVersion", version);
+                DeviceServiceImpl.setOnDevice(datastore, deviceId, "connectionAgentVersion", version);
                 logService.addLogEntry(MessageCode.CONNECTION_AGENT_UPDATE_REQUESTED, LogEntry.Severity.INFO,
                         Map.of("deviceId", deviceId.toString(), "version", version));
             } finally {
-                setOnDevice(deviceId, "connectionAgentUpdateInProgress", false);
+                DeviceServiceImpl.setOnDevice(datastore, deviceId, "connectionAgentUpdateInProgress", false);
             }
         });
     }
 
     public DeviceTask createCheckConnectionAgentVersionTask(UUID deviceId) {
-        return create("checkConnectionAgentVersion", deviceId, () -> setOnDevice(deviceId, "connectionAgentVersion",
+        return create("checkConnectionAgentVersion", deviceId, () -> DeviceServiceImpl.setOnDevice(datastore, deviceId, "connectionAgentVersion",
                 runOnDevice(deviceId, VersionAndUpdatesCheckStrategy.CONNECTION_AGENT_VERSION_COMMAND)));
     }
 }

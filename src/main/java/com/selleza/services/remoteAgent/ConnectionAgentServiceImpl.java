@@ -1,6 +1,7 @@
 package com.selleza.services.remoteAgent;
 
 import com.selleza.services.DeviceLatestService;
+import com.selleza.services.DeviceServiceImpl;
 import com.selleza.services.DeviceTaskService;
 import com.selleza.services.TunnelPorts;
 import com.selleza.services.dto.ConnectionAgentPluginsDto;
@@ -13,7 +14,6 @@ import com.google.common.util.concurrent.AbstractExecutionThreadService;
 
 import dev.morphia.Datastore;
 import dev.morphia.query.filters.Filters;
-import dev.morphia.query.updates.UpdateOperators;
 
 import java.io.IOException;
 import java.net.URL;
@@ -265,8 +265,7 @@ public class ConnectionAgentServiceImpl extends AbstractExecutionThreadService i
         devices.forEach(device -> {
             if (device.usesConnectionAgent()) {
                 // Flagged before the task is queued, so that a saved stale copy never undoes the task's version and flag.
-                datastore.find(Device.class).filter(Filters.eq("_id", device.getId()))
-                        .update(UpdateOperators.set("connectionAgentUpdateInProgress", true)).execute();
+                DeviceServiceImpl.setOnDevice(datastore, device.getId(), "connectionAgentUpdateInProgress", true);
                 boolean queued = deviceTaskService
                         .putTaskIfNotAlreadyQueued(taskFactory.createUpdateConnectionAgentTask(device.getId()));
                 if (!queued) {
