@@ -4,6 +4,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.io.*;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -27,7 +29,7 @@ import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
  * Stand-in for a pfSense / OPNsense / SelleZaFirewall device: SSH (root by password or by
  * root/.ssh/authorized_keys, scp, other commands run by /bin/sh in a folder standing for the device's
  * disk, absolute paths moved into it; its tools are small scripts from the firewall/ templates) and the
- * web UI's login form, pages and logout over plain HTTP, all on 127.0.0.1.
+ * web UI's login form, pages and logout over plain HTTP (serveHttps adds HTTPS), all on 127.0.0.1.
  * Usage: FirewallStub OS SSH_PORT HTTP_PORT [PASSWORD, default pfsense] [FOLDER, default a new temp dir]
  */
 public final class FirewallStub {
@@ -214,6 +216,18 @@ public final class FirewallStub {
             }
         });
         http.start();
+    }
+
+    /** Serves the web UI over HTTPS too, with the vendor stand-in's certificate (for vendor.example). */
+    public void serveHttps(int port) throws Exception {
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(VendorStub.ssl()));
+        https.createContext("/", x -> {
+            try (x) {
+                web(x);
+            }
+        });
+        https.start();
     }
 
     private void web(HttpExchange x) throws IOException {

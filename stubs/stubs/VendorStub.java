@@ -23,7 +23,8 @@ public final class VendorStub {
     private VendorStub() {
     }
 
-    public static HttpsServer start(String... versions) throws Exception {
+    /** TLS with the certificate of vendor-keystore.p12 (for vendor.example). */
+    static SSLContext ssl() throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream("stubs/vendor/vendor-keystore.p12")) {
             keyStore.load(in, "changeit".toCharArray());
@@ -32,8 +33,12 @@ public final class VendorStub {
         keyManagers.init(keyStore, "changeit".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keyManagers.getKeyManagers(), null, null);
+        return ssl;
+    }
+
+    public static HttpsServer start(String... versions) throws Exception {
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl()));
         StringBuilder json = new StringBuilder("{\"versions\":{");
         for (int i = 0; i < versions.length; i++) {
             String[] pluginAndVersion = versions[i].split("=");

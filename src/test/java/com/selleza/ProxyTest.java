@@ -61,7 +61,8 @@ class ProxyTest {
         proxySettings(new Document("proxyEnabled", true).append("allowedOrigins", List.of("https://allowed.example")));
         assertEquals(401, open(stopped + "/", "other=1", TestApp.base).statusCode());
         assertEquals(401, open(stopped + "/", cookie(call("limited", "GET", "api/devices", null), "authDFMDV"), TestApp.base).statusCode());
-        assertEquals(403, open(stopped + "/", auth, "https://evil.example/").statusCode());
+        assertEquals(List.of(403, 403), List.of(open(stopped + "/", auth, "https://evil.example/").statusCode(),
+                open(stopped + "/", auth, "https://allowed.example.evil.example/").statusCode()));
         assertEquals(400, open("not-a-device/", auth, "https://allowed.example/page").statusCode());
         assertEquals(404, open(UUID.randomUUID() + "/", auth, TestApp.base).statusCode());
         assertEquals(504, open(stopped + "/", auth, TestApp.base).statusCode());
@@ -85,6 +86,17 @@ class ProxyTest {
         assertTrue(page.contains("<p id=\"path\">/index.php</p>") && page.contains("href=\"/proxy/" + id + "/"), page);
         assertEquals(302, open(id + "/?DFMDV-LOGOUT", cookies, TestApp.base).statusCode());
         assertTrue(call(null, "GET", "http://127.0.0.1:" + http + "/", null, "Cookie", cookies).body().contains("<body id=\"login\" >"));
+    }
+
+    @Test
+    void httpsDevicesShowOnlyATrustedCertificateForTheirName() throws Exception {
+        int https = TestApp.freePort();
+        FirewallStub.start("OPNsense", TestApp.freePort(), TestApp.freePort(), "pw", null).serveHttps(https);
+        UUID byAddress = device("OPNsense", https, "pw");
+        UUID byName = device("OPNsense", https, "pw");
+        TestApp.db.getCollection("devices").updateMany(Filters.in("_id", byAddress, byName), Updates.set("webUiScheme", "https"));
+        TestApp.db.getCollection("devices").updateOne(Filters.eq("_id", byName), Updates.set("connectionAddresses.0.address", "vendor.example"));
+        assertEquals(List.of(504, 302), List.of(open(byAddress + "/", auth, TestApp.base).statusCode(), open(byName + "/", auth, TestApp.base).statusCode()));
     }
 
     @Test

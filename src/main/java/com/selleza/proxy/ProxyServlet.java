@@ -53,13 +53,13 @@ import org.apache.http.client.config.CookieSpecs;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.utils.URIUtils;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicHttpEntityEnclosingRequest;
 import org.apache.http.message.BasicHttpRequest;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.ssl.SSLContextBuilder;
+import org.apache.http.ssl.SSLContexts;
 import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -100,11 +100,10 @@ public class ProxyServlet extends org.mitre.dsmiley.httpproxy.ProxyServlet {
             HttpClientBuilder clientBuilder = HttpClientBuilder.create()
                     .setDefaultRequestConfig(buildRequestConfig())
                     .setDefaultSocketConfig(buildSocketConfig());
-            SSLContext allowAllCertsSslContext = SSLContextBuilder.create()
-                    .loadTrustMaterial((chain, authType) -> true)
-                    .build();
-            HostnameVerifier allowAllHosts = new NoopHostnameVerifier();
-            clientBuilder.setSSLSocketFactory(new SSLConnectionSocketFactory(allowAllCertsSslContext, allowAllHosts));
+            // The devices' certificates are checked against the JVM's trust store (javax.net.ssl.trustStore).
+            SSLContext trustedCertsSslContext = SSLContexts.createSystemDefault();
+            HostnameVerifier matchingHosts = new DefaultHostnameVerifier();
+            clientBuilder.setSSLSocketFactory(new SSLConnectionSocketFactory(trustedCertsSslContext, matchingHosts));
             clientBuilder.setMaxConnTotal(proxyService.getMaxOutgoingConnections());
             clientBuilder.setMaxConnPerRoute(proxyService.getMaxOutgoingConnections());
             if (useSystemProperties)
@@ -216,6 +215,7 @@ public class ProxyServlet extends org.mitre.dsmiley.httpproxy.ProxyServlet {
                 copyRequestHeaders(servletRequest, preflightRequest);
                 HttpResponse preflightResponse = getProxyClient().execute((target), preflightRequest);
                 if (preflightResponse.getStatusLine().getStatusCode() != 200) {
+                    EntityUtils.consumeQuietly(preflightResponse.getEntity());
                     servletResponse.setStatus(preflightResponse.getStatusLine().getStatusCode());
                     return;
                 }
@@ -272,7 +272,7 @@ public class ProxyServlet extends org.mitre.dsmiley.httpproxy.ProxyServlet {
             // Send the content to the client
             HttpEntity entity = proxyResponseAndBody.getLeft().getEntity();
             if (entity != null) {
-                if (entity.isChunked() && entity.getContentType().getValue().contains("text/event-stream")) {
+                if (entity.isChunked() && entity.getContentType() != null && entity.getContentType().getValue().contains("text/event-stream")) {
                     InputStream is = entity.getContent();
                     OutputStream os = servletResponse.getOutputStream();
                     byte[] buffer = new byte[10240];
@@ -438,7 +438,7 @@ public class ProxyServlet extends org.mitre.dsmiley.httpproxy.ProxyServlet {
         HttpEntity entity = proxyResponse.getEntity();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         entity.writeTo(baos);
-        String responseBody = baos.toString();
+        String responseBody = baos.toString(getResponseCharser(entity));
         return responseBody;
     }
 
@@ -451,7 +451,7 @@ public class ProxyServlet extends org.mitre.dsmiley.httpproxy.ProxyServlet {
 
     private boolean loginDataPresentAndTypeIndicatesHtml(ProxyCredentials loginCredentials, HttpResponse proxyResponse) {
         return loginCredentials != null
-                && proxyResponse.getEntity() != null
+                && proxyResponse.getEntity() != null && proxyResponse.getEntity().getContentType() != null
                 && proxyResponse.getStatusLine().getStatusCode() != HttpServletResponse.SC_FOUND
                 && StringUtils.containsIgnoreCase("text/html", proxyResponse.getEntity().getContentType().getElements()[0].getName());
     }
@@ -549,18 +549,26 @@ public class ProxyServlet extends org.mitre.dsmiley.httpproxy.ProxyServlet {
         }
 
         for (String uri : serverUris) {
-            if (startsWith(referer, uri) || startsWith(origin, uri)) {
+            if (sameOrigin(referer, uri) || sameOrigin(origin, uri)) {
                 return true;
             }
         }
 
         for (URI allowedOrigins : proxySettings.getAllowedOrigins()) {
             final String uri = allowedOrigins.toString();
-            if (startsWith(referer, uri) || startsWith(origin, uri)) {
+            if (sameOrigin(referer, uri) || sameOrigin(origin, uri)) {
                 return true;
             }
         }
         return false;
+    }
+
+    /**
+     * The header names the URI's origin itself, or a path under it.
+     */
+    private static boolean sameOrigin(String header, String uri) {
+        String origin = StringUtils.removeEnd(uri, "/");
+        return header != null && (header.equals(origin) || startsWith(header, origin + "/"));
     }
 
     private Optional<String> getAuthCookieValue(HttpServletRequest servletRequest) {
@@ -749,7 +757,7 @@ public class ProxyServlet extends org.mitre.dsmiley.httpproxy.ProxyServlet {
     }
 
     private boolean responseTypeIndicatesRewrite(HttpResponse proxyResponse) {
-        return StringUtils.containsAny(proxyResponse.getEntity().getContentType().getElements()[0].getName(),
+        return proxyResponse.getEntity().getContentType() != null && StringUtils.containsAny(proxyResponse.getEntity().getContentType().getElements()[0].getName(),
                 "text/", "javascript");
     }
 
