@@ -26,7 +26,7 @@ import org.apache.sshd.server.command.Command;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 
 /**
- * Stand-in for a pfSense / OPNsense / SelleZaFirewall device: SSH (root by password or by
+ * Stand-in for a pfSense / OPNsense / SelleZaFirewall device: SSH (host key kept in the folder's etc/ssh; root by password or by
  * root/.ssh/authorized_keys, scp, other commands run by /bin/sh in a folder standing for the device's
  * disk, absolute paths moved into it; its tools are small scripts from the firewall/ templates) and the
  * web UI's login form, pages and logout over plain HTTP (serveHttps adds HTTPS), all on 127.0.0.1.
@@ -66,6 +66,7 @@ public final class FirewallStub {
         }
         Files.createDirectories(dir.resolve("tmp"));
         Files.createDirectories(dir.resolve("root/.ssh"));
+        Files.createDirectories(dir.resolve("etc/ssh"));
         FirewallStub f = new FirewallStub(pf, password, dir.toRealPath());
         f.startSsh(sshPort);
         f.startHttp(httpPort);
@@ -74,6 +75,10 @@ public final class FirewallStub {
 
     public Path root() {
         return root;
+    }
+
+    public int sessions() {
+        return ssh.getActiveSessions().size();
     }
 
     public void stop() throws Exception {
@@ -115,7 +120,7 @@ public final class FirewallStub {
         ssh = SshServer.setUpDefaultServer();
         ssh.setHost("127.0.0.1");
         ssh.setPort(port);
-        ssh.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        ssh.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(root.resolve("etc/ssh/ssh_host_key")));
         ssh.setPasswordAuthenticator((u, p, s) -> "root".equals(u) && password.equals(p));
         ssh.setPublickeyAuthenticator((u, k, s) -> {
             try {

@@ -48,6 +48,18 @@ class DeviceOpsTest {
     }
 
     @Test
+    void aRebootCommandOutlastingItsTimeoutLeavesNoSessionOpen() throws Exception {
+        int ssh = TestApp.freePort();
+        FirewallStub stub = FirewallStub.start("pfSense", ssh, TestApp.freePort(), "pw", null);
+        Files.writeString(stub.root().resolve("etc/rc.reboot"), "#!/bin/sh\nsleep 5\n");
+        String server = TestApp.server("shortCommands", "deviceCommandTimeoutInSeconds=2");
+        String device = TestApp.createDevice(server, "pfSense", ssh, 1).toString();
+        String id = json("admin", "POST", server + "api/devices/reboot", Map.of("deviceIds", List.of(device))).get("id").asText();
+        TestApp.await(() -> json("admin", "GET", server + "api/devices/reboot/" + id, null).toString().contains("SUCCESSFUL"));
+        TestApp.await(() -> stub.sessions() == 0);
+    }
+
+    @Test
     void serviceControl() throws Exception {
         for (UUID device : List.of(pf, opn)) {
             String path = "api/devices/" + device + "/serviceControl";

@@ -81,6 +81,27 @@ class SshTest {
     }
 
     @Test
+    void aChangedHostKeyIsRefusedAndAMissingVersionFileChangesNoVersion() throws Exception {
+        int ssh = TestApp.freePort();
+        FirewallStub stub = FirewallStub.start("pfSense", ssh, TestApp.freePort(), "pw", null);
+        String path = "api/devices/" + TestApp.createDevice("pfSense", ssh, 1) + "/";
+        assertEquals("FALSE", checkUpdates(path).get("updatesAvailable").asText());
+        stub.stop();
+        FirewallStub impostor = FirewallStub.start("pfSense", ssh, TestApp.freePort(), "pw", null);
+        assertTrue(checkUpdates(path).get("output").asText().contains("HostKey has been changed"));
+        impostor.stop();
+        stub = FirewallStub.start("pfSense", ssh, TestApp.freePort(), "pw", stub.root());
+        assertEquals(200, call("admin", "DELETE", path + "antilockout", null).statusCode());
+        assertEquals("FALSE", checkUpdates(path).get("updatesAvailable").asText());
+
+        Files.delete(stub.root().resolve("etc/version"));
+        assertEquals(200, call("admin", "POST", path + "updateChecks", null).statusCode());
+        boolean[] firstCheckDone = {false};
+        TestApp.await(() -> firstCheckDone[0] |= call("admin", "POST", path + "updateChecks", null).statusCode() == 200);
+        assertEquals(List.of(3, 0), List.of(json("admin", "GET", path + "updateChecks", null).size(), json("admin", "GET", path + "updates", null).size()));
+    }
+
+    @Test
     void settingsSetDuringAnUpdateCheckStay() throws Exception {
         int ssh = TestApp.freePort();
         FirewallStub stub = FirewallStub.start("pfSense", ssh, TestApp.freePort(), "pw", null);

@@ -23,10 +23,13 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.ImmutableMap;
 import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelExec;
+import com.jcraft.jsch.HostKeyRepository;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SocketFactory;
+import com.jcraft.jsch.UIKeyboardInteractive;
+import com.jcraft.jsch.UserInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -79,7 +82,7 @@ public class JcshSshServiceImpl implements SshService {
     private final int longCommandTimeoutInSeconds;
     private final Map<ConnectionAddress, Pair<Session, AtomicInteger>> sessionCache = new ConcurrentHashMap<>();
     private final BindingSocketFactory bindingSocketFactory;
-    private final static Object UNUSED_SESSION_REMOVAL_LOCK = new Object();
+    private final HostKeyRepository knownHosts;
     private final PerformanceChecker performanceChecker;
 
     @Inject
@@ -88,7 +91,8 @@ public class JcshSshServiceImpl implements SshService {
                               @Named("deviceConnectionTimeoutInSeconds") int connectionTimeoutInSeconds,
                               @Named("deviceCommandTimeoutInSeconds") int commandTimeoutInSeconds,
                               @Named("deviceLongCommandTimeoutInSeconds") int longCommandTimeoutInSeconds,
-                              @Nullable @Named("sshBindAddress") InetAddress sshBindAddress) {
+                              @Nullable @Named("sshBindAddress") InetAddress sshBindAddress,
+                              @Named("sshKnownHosts") String sshKnownHosts) throws JSchException {
         this.logService = logService;
         this.latestService = latestService;
         this.connectionAddressService = connectionAddressService;
@@ -104,6 +108,9 @@ public class JcshSshServiceImpl implements SshService {
             bindingSocketFactory = null;
         }
         JSch.setLogger(new JschLoggerDecorator(logger));
+        JSch knownHostsFile = new JSch();
+        knownHostsFile.setKnownHosts(sshKnownHosts);
+        this.knownHosts = knownHostsFile.getHostKeyRepository();
     }
 
     private static String createMessage(SshConnectionInfo ci, Exception e) {
@@ -171,7 +178,8 @@ public class JcshSshServiceImpl implements SshService {
                 while (true) {
                     int ack = checkAck(in);
                     if (ack != 'C') {
-                        outputs.add(Optional.ofNullable(baos.toByteArray()));
+                        // 1 and 2 are scp's error answers, such as for a missing file
+                        outputs.add(ack == 1 || ack == 2 ? Optional.empty() : Optional.ofNullable(baos.toByteArray()));
                         baos.close();
                         abortIfRunningTooLongOrDisconnected(mustFinishBefore, session);
                         break;
@@ -272,38 +280,40 @@ public class JcshSshServiceImpl implements SshService {
 
         channel.connect();
 
-        if (checkAck(in) != 0) {
-            String msg = "checkAck != 0";
-            logger.error(msg);
-            throw new RuntimeException(msg);
-        }
+        try {
+            if (checkAck(in) != 0) {
+                String msg = "checkAck != 0";
+                logger.error(msg);
+                throw new RuntimeException(msg);
+            }
 
-        command = "C0" + mode + " " + content.length + " ";
-        if (targetPath.contains("/")) {
-            command += targetPath.substring(targetPath.lastIndexOf('/') + 1);
-        } else {
-            command += targetPath;
-        }
-        command += "\n";
-        out.write(command.getBytes());
-        out.flush();
-        if (checkAck(in) != 0) {
-            String msg = "checkAck != 0";
-            logger.error(msg);
-            throw new RuntimeException(msg);
-        }
+            command = "C0" + mode + " " + content.length + " ";
+            if (targetPath.contains("/")) {
+                command += targetPath.substring(targetPath.lastIndexOf('/') + 1);
+            } else {
+                command += targetPath;
+            }
+            command += "\n";
+            out.write(command.getBytes());
+            out.flush();
+            if (checkAck(in) != 0) {
+                String msg = "checkAck != 0";
+                logger.error(msg);
+                throw new RuntimeException(msg);
+            }
 
-        out.write(content, 0, content.length);
-        out.write(new byte[]{0}, 0, 1);
-        out.flush();
-        if (checkAck(in) != 0) {
-            String msg = "checkAck != 0";
-            logger.error(msg);
-            throw new RuntimeException(msg);
+            out.write(content, 0, content.length);
+            out.write(new byte[]{0}, 0, 1);
+            out.flush();
+            if (checkAck(in) != 0) {
+                String msg = "checkAck != 0";
+                logger.error(msg);
+                throw new RuntimeException(msg);
+            }
+            out.close();
+        } finally {
+            channel.disconnect();
         }
-        out.close();
-
-        channel.disconnect();
     }
 
     private boolean incorrectUploadFileMode(String mode) {
@@ -367,12 +377,12 @@ public class JcshSshServiceImpl implements SshService {
 
     @Override
     public void closeUnusedSessions(Collection<ConnectionAddress> possiblyUsedSessions) {
-        synchronized (UNUSED_SESSION_REMOVAL_LOCK) {
+        synchronized (sessionCache) {
             getUnusedSessionKeys(possiblyUsedSessions).forEach(key -> {
                 Pair<Session, AtomicInteger> sessionAndCount = sessionCache.get(key);
 
                 // Remove only unused session which have no plans for current usage
-                if (sessionAndCount.getRight().get() <= 0) {
+                if (sessionAndCount != null && sessionAndCount.getRight().get() <= 0) {
                     sessionCache.remove(key);
                     closeUnusedSession(sessionAndCount.getLeft());
                 }
@@ -471,17 +481,22 @@ public class JcshSshServiceImpl implements SshService {
 
     private void executeInSession(SshConnectionInfo ci, JcshSshAction action) {
         Session session = null;
+        AtomicInteger usages = null;
         try {
-            session = getOrCreateAndConnectSession(ci);
-            sessionCache.get(ci.getConnectionAddress()).getRight().incrementAndGet();
+            Pair<Session, AtomicInteger> sessionAndCount = getOrCreateAndConnectSession(ci);
+            session = sessionAndCount.getLeft();
+            usages = sessionAndCount.getRight();
             action.doWhatHasToBeDone(session);
-            sessionCache.get(ci.getConnectionAddress()).getRight().decrementAndGet();
             if (ci.getDeviceId() != null) {
                 latestService.updateLatest(ci.getDeviceId(), Instant.now(), "ssh");
             }
         } catch (JSchException | IOException e) {
             handleException(ci, session, e);
-        } 
+        } finally {
+            if (usages != null) {
+                usages.decrementAndGet();
+            }
+        }
     }
 
     private void executeInNonCachedSession(SshConnectionInfo ci, JcshSshAction action) {
@@ -497,6 +512,10 @@ public class JcshSshServiceImpl implements SshService {
             session.disconnect();
         } catch (JSchException | IOException e) {
             handleException(ci, session, e);
+        } finally {
+            if (session != null && session.isConnected()) {
+                session.disconnect();
+            }
         }
     }
 
@@ -588,17 +607,24 @@ public class JcshSshServiceImpl implements SshService {
                 ci.getConnectionAddress().getAddress(), ci.getConnectionAddress().getPort(), ci.getSshConfig().getAuthType());
     }
 
-    private Session getOrCreateAndConnectSession(SshConnectionInfo ci) throws JSchException {
+    /**
+     * The cached session, connected, with its usage already counted.
+     */
+    private Pair<Session, AtomicInteger> getOrCreateAndConnectSession(SshConnectionInfo ci) throws JSchException {
         Session session = null;
+        Pair<Session, AtomicInteger> sessionAndCount;
         synchronized (sessionCache) {
-            Pair<Session, AtomicInteger> sessionAndCount = sessionCache.get(ci.getConnectionAddress());
-            if (sessionAndCount == null) {
+            sessionAndCount = sessionCache.get(ci.getConnectionAddress());
+            // a JSch session that was disconnected cannot connect again: an unused one is replaced
+            if (sessionAndCount == null || !sessionAndCount.getLeft().isConnected() && sessionAndCount.getRight().get() <= 0) {
                 session = createNewSession(ci);
 
-                sessionCache.put(ci.getConnectionAddress(), Pair.of(session, new AtomicInteger()));
+                sessionAndCount = Pair.of(session, new AtomicInteger());
+                sessionCache.put(ci.getConnectionAddress(), sessionAndCount);
             } else {
                 session = sessionAndCount.getLeft();
             }
+            sessionAndCount.getRight().incrementAndGet();
         }
 
         synchronized (session) {
@@ -607,7 +633,7 @@ public class JcshSshServiceImpl implements SshService {
             }
         }
 
-        return session;
+        return sessionAndCount;
     }
 
     private void connectSession(SshConnectionInfo ci, Session session) throws JSchException {
@@ -637,6 +663,7 @@ public class JcshSshServiceImpl implements SshService {
             }
         }
         JSch jsch = new JSch();
+        jsch.setHostKeyRepository(knownHosts);
         Session session = jsch.getSession(ci.getSshConfig().getUsername(), ci.getConnectionAddress().getAddress(),
                 ci.getConnectionAddress().getPort());
         session.setSocketFactory(getSocketFactory());
@@ -649,8 +676,9 @@ public class JcshSshServiceImpl implements SshService {
                     null, null);
         }
 
-        // to ignore dialog "The authenticity of host xxx can not be established. Are you sure you want to connect?"
-        session.setConfig("StrictHostKeyChecking", "no");
+        // a host not yet known is added to the known hosts, a changed host key is refused
+        session.setConfig("StrictHostKeyChecking", "ask");
+        session.setUserInfo(new AcceptNewHostKeys());
         session.setServerAliveInterval(120000); // 2 minutes
         return session;
     }
@@ -669,6 +697,47 @@ public class JcshSshServiceImpl implements SshService {
             } finally {
                 logger.debug("Disconnected unused SSH session: {}:{}", session.getHost(), session.getPort());
             }
+        }
+    }
+
+    /**
+     * Answers JSch's questions: yes to a new host key and to creating the known hosts file, no to a changed
+     * host key; no passwords or passphrases beyond the session's own.
+     */
+    private static class AcceptNewHostKeys implements UserInfo, UIKeyboardInteractive {
+        @Override
+        public boolean promptYesNo(String message) {
+            return !message.contains("HAS CHANGED");
+        }
+
+        @Override
+        public void showMessage(String message) {
+            logger.info(message);
+        }
+
+        @Override
+        public String getPassphrase() {
+            return null;
+        }
+
+        @Override
+        public String getPassword() {
+            return null;
+        }
+
+        @Override
+        public boolean promptPassword(String message) {
+            return false;
+        }
+
+        @Override
+        public boolean promptPassphrase(String message) {
+            return false;
+        }
+
+        @Override
+        public String[] promptKeyboardInteractive(String destination, String name, String instruction, String[] prompt, boolean[] echo) {
+            return null;
         }
     }
 

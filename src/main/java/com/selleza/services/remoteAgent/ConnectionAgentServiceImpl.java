@@ -202,7 +202,6 @@ public class ConnectionAgentServiceImpl extends AbstractExecutionThreadService i
                     tunnelPorts.contains(session.getIntProperty(DV_TUNNEL_PORT, -1))) {
 
                 session.close(true);
-                return;
             }
         }
     }
