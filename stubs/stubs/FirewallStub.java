@@ -215,24 +215,23 @@ public final class FirewallStub {
 
     private void startHttp(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        http.createContext("/", x -> {
-            try (x) {
-                web(x);
-            }
-        });
-        http.start();
+        serveUi(http);
     }
 
     /** Serves the web UI over HTTPS too, with the vendor stand-in's certificate (for vendor.example). */
     public void serveHttps(int port) throws Exception {
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(VendorStub.ssl()));
-        https.createContext("/", x -> {
+        serveUi(https);
+    }
+
+    private void serveUi(HttpServer server) {
+        server.createContext("/", x -> {
             try (x) {
                 web(x);
             }
         });
-        https.start();
+        server.start();
     }
 
     private void web(HttpExchange x) throws IOException {

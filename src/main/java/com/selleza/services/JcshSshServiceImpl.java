@@ -508,8 +508,6 @@ public class JcshSshServiceImpl implements SshService {
             if (ci.getDeviceId() != null) {
                 latestService.updateLatest(ci.getDeviceId(), Instant.now(), "ssh");
             }
-
-            session.disconnect();
         } catch (JSchException | IOException e) {
             handleException(ci, session, e);
         } finally {
