@@ -110,7 +110,7 @@ public class SelleZaApp extends ResourceConfig {
                 bind(PermissionsServiceImpl.class).to(PermissionsService.class).in(Singleton.class);
                 bind(ProxyServiceImpl.class).to(ProxyService.class).in(Singleton.class);
                 bind(DeviceTaskServiceImpl.class).to(DeviceTaskService.class).in(Singleton.class);
-                bind(JcshSshServiceImpl.class).to(SshService.class).in(Singleton.class);
+                bind(JschSshServiceImpl.class).to(SshService.class).in(Singleton.class);
                 bind(ConnectionAgentServiceImpl.class).to(ConnectionAgentService.class).to(ConnectionAgentServiceImpl.class).in(Singleton.class);
                 bind(ConnectionAgentReservedPortsServiceImpl.class).to(ConnectionAgentReservedPortsService.class).in(Singleton.class);
                 bind(KeyServiceImpl.class).to(KeyService.class).in(Singleton.class);

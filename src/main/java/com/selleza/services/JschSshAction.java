@@ -6,6 +6,6 @@ import com.jcraft.jsch.Session;
 import java.io.IOException;
 
 @FunctionalInterface
-public interface JcshSshAction {
+public interface JschSshAction {
     void doWhatHasToBeDone(Session session) throws JSchException, IOException;
 }

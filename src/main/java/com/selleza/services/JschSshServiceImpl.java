@@ -70,8 +70,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @Singleton
-public class JcshSshServiceImpl implements SshService {
-    private final static Logger logger = LoggerFactory.getLogger(JcshSshServiceImpl.class);
+public class JschSshServiceImpl implements SshService {
+    private final static Logger logger = LoggerFactory.getLogger(JschSshServiceImpl.class);
 
     private final LogService logService;
     private final DeviceLatestService latestService;
@@ -86,7 +86,7 @@ public class JcshSshServiceImpl implements SshService {
     private final PerformanceChecker performanceChecker;
 
     @Inject
-    public JcshSshServiceImpl(LogService logService, DeviceLatestService latestService, ConnectionAddressService connectionAddressService,
+    public JschSshServiceImpl(LogService logService, DeviceLatestService latestService, ConnectionAddressService connectionAddressService,
                               ObjectMapper objectMapper, ConnectionAgentService connectionAgentService,
                               @Named("deviceConnectionTimeoutInSeconds") int connectionTimeoutInSeconds,
                               @Named("deviceCommandTimeoutInSeconds") int commandTimeoutInSeconds,
@@ -97,7 +97,7 @@ public class JcshSshServiceImpl implements SshService {
         this.latestService = latestService;
         this.connectionAddressService = connectionAddressService;
         this.connectionAgentService = connectionAgentService;
-        this.connectTimeout = connectionTimeoutInSeconds * 1000; // jcsh asks for milliseconds
+        this.connectTimeout = connectionTimeoutInSeconds * 1000; // JSch asks for milliseconds
         this.commandTimeoutInSeconds = commandTimeoutInSeconds;
         this.longCommandTimeoutInSeconds = longCommandTimeoutInSeconds;
         this.performanceChecker = new PerformanceChecker(objectMapper);
@@ -479,7 +479,7 @@ public class JcshSshServiceImpl implements SshService {
         return System.currentTimeMillis() + (1000L * cmdTimeoutInSeconds);
     }
 
-    private void executeInSession(SshConnectionInfo ci, JcshSshAction action) {
+    private void executeInSession(SshConnectionInfo ci, JschSshAction action) {
         Session session = null;
         AtomicInteger usages = null;
         try {
@@ -499,7 +499,7 @@ public class JcshSshServiceImpl implements SshService {
         }
     }
 
-    private void executeInNonCachedSession(SshConnectionInfo ci, JcshSshAction action) {
+    private void executeInNonCachedSession(SshConnectionInfo ci, JschSshAction action) {
         Session session = null;
         try {
             session = createNewSession(ci);
