@@ -213,7 +213,7 @@ public class ProxyServlet extends org.mitre.dsmiley.httpproxy.ProxyServlet {
             case pfSense: {
                 HttpRequest preflightRequest = new BasicHttpRequest("GET", "/status_services.php");
                 copyRequestHeaders(servletRequest, preflightRequest);
-                HttpResponse preflightResponse = getProxyClient().execute((target), preflightRequest);
+                HttpResponse preflightResponse = getProxyClient().execute(target, preflightRequest);
                 if (preflightResponse.getStatusLine().getStatusCode() != 200) {
                     EntityUtils.consumeQuietly(preflightResponse.getEntity());
                     servletResponse.setStatus(preflightResponse.getStatusLine().getStatusCode());
@@ -245,7 +245,7 @@ public class ProxyServlet extends org.mitre.dsmiley.httpproxy.ProxyServlet {
         }
         HttpResponse logoutResponse = null;
         try {
-            logoutResponse = getProxyClient().execute((target), logoutRequest);
+            logoutResponse = getProxyClient().execute(target, logoutRequest);
             servletResponse.setStatus(logoutResponse.getStatusLine().getStatusCode());
             this.copyResponseHeaders(logoutResponse, servletRequest, servletResponse);
             this.copyResponseEntity(logoutResponse, servletResponse, logoutRequest, servletRequest);
@@ -286,7 +286,7 @@ public class ProxyServlet extends org.mitre.dsmiley.httpproxy.ProxyServlet {
                 } else {
                     byte[] responseBytes;
                     if (proxyResponseAndBody.getRight() != null) {
-                        final Charset responseCharset = getResponseCharser(entity);
+                        final Charset responseCharset = getResponseCharset(entity);
                         responseBytes = proxyResponseAndBody.getRight().getBytes(responseCharset);
                     } else {
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -299,7 +299,7 @@ public class ProxyServlet extends org.mitre.dsmiley.httpproxy.ProxyServlet {
                     if (!responseTypeIndicatesRewrite(proxyResponseAndBody.getLeft())) {
                         servletOutputStream.write(responseBytes);
                     } else {
-                        byte[] bytes = applyResponseRewrites(responseBytes, deviceId, deviceProxyUiSettings.os(), getResponseCharser(entity));
+                        byte[] bytes = applyResponseRewrites(responseBytes, deviceId, deviceProxyUiSettings.os(), getResponseCharset(entity));
                         servletResponse.setHeader(HttpHeaders.CONTENT_LENGTH, "" + bytes.length);
                         servletOutputStream.write(bytes);
                     }
@@ -308,7 +308,7 @@ public class ProxyServlet extends org.mitre.dsmiley.httpproxy.ProxyServlet {
         }
     }
 
-    private Charset getResponseCharser(HttpEntity entity) {
+    private Charset getResponseCharset(HttpEntity entity) {
         if (entity == null || entity.getContentType() == null || ArrayUtils.isEmpty(entity.getContentType().getElements()))
             return StandardCharsets.UTF_8;
 
@@ -438,8 +438,7 @@ public class ProxyServlet extends org.mitre.dsmiley.httpproxy.ProxyServlet {
         HttpEntity entity = proxyResponse.getEntity();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         entity.writeTo(baos);
-        String responseBody = baos.toString(getResponseCharser(entity));
-        return responseBody;
+        return baos.toString(getResponseCharset(entity));
     }
 
     private boolean bodyContainsLoginForm(String responseBody) {
@@ -554,8 +553,8 @@ public class ProxyServlet extends org.mitre.dsmiley.httpproxy.ProxyServlet {
             }
         }
 
-        for (URI allowedOrigins : proxySettings.getAllowedOrigins()) {
-            final String uri = allowedOrigins.toString();
+        for (URI allowedOrigin : proxySettings.getAllowedOrigins()) {
+            final String uri = allowedOrigin.toString();
             if (sameOrigin(referer, uri) || sameOrigin(origin, uri)) {
                 return true;
             }
