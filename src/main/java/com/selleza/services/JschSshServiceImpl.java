@@ -196,7 +196,7 @@ public class JschSshServiceImpl implements SshService {
                         }
                         if (buf[0] == ' ')
                             break;
-                        filesize = filesize * 10L + (long) (buf[0] - '0');
+                        filesize = filesize * 10L + (buf[0] - '0');
                         abortIfRunningTooLongOrDisconnected(mustFinishBefore, session);
                     }
 
@@ -216,17 +216,17 @@ public class JschSshServiceImpl implements SshService {
                     out.flush();
 
                     // read the file contents
-                    int foo;
+                    int length;
                     while (true) {
-                        if (buf.length < filesize) foo = buf.length;
-                        else foo = (int) filesize;
-                        foo = in.read(buf, 0, foo);
-                        if (foo < 0) {
+                        if (buf.length < filesize) length = buf.length;
+                        else length = (int) filesize;
+                        length = in.read(buf, 0, length);
+                        if (length < 0) {
                             // error
                             break;
                         }
-                        baos.write(buf, 0, foo);
-                        filesize -= foo;
+                        baos.write(buf, 0, length);
+                        filesize -= length;
                         if (filesize == 0L) break;
                         abortIfRunningTooLongOrDisconnected(mustFinishBefore, session);
                     }
@@ -361,8 +361,7 @@ public class JschSshServiceImpl implements SshService {
         ByteArrayOutputStream std = new ByteArrayOutputStream();
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         executeInSession(connectionInfo, session -> execCommand(command, session, std, err, exitCode));
-        SshCallResult result = new SshCallResult(exitCode.getValue(), new String(std.toByteArray()), new String(err.toByteArray()));
-        return result;
+        return new SshCallResult(exitCode.getValue(), new String(std.toByteArray()), new String(err.toByteArray()));
     }
 
     @Override
@@ -371,8 +370,7 @@ public class JschSshServiceImpl implements SshService {
         ByteArrayOutputStream std = new ByteArrayOutputStream();
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         executeInNonCachedSession(connectionInfo, session -> execCommand(command, session, std, err, exitCode));
-        SshCallResult result = new SshCallResult(exitCode.getValue(), new String(std.toByteArray()), new String(err.toByteArray()));
-        return result;
+        return new SshCallResult(exitCode.getValue(), new String(std.toByteArray()), new String(err.toByteArray()));
     }
 
     @Override
@@ -962,11 +960,10 @@ public class JschSshServiceImpl implements SshService {
             uploadFile(session, uploadFileName, generateRandomBytes(settings.getDownloadSize()), "644");
             Instant afterUpload = Instant.now();
             execCommand("rm " + uploadFileName, session, nos, null, execCode);
-            Duration downloadDuration = Duration.between(beforeUpload, afterUpload);
-            int uploadBytesPerSecond = BigDecimal.valueOf(settings.getDownloadSize())
+            Duration uploadDuration = Duration.between(beforeUpload, afterUpload);
+            return BigDecimal.valueOf(settings.getDownloadSize())
                     .multiply(BigDecimal.valueOf(1000))
-                    .divide(BigDecimal.valueOf(downloadDuration.toMillis()), 0, RoundingMode.HALF_EVEN).intValue();
-            return uploadBytesPerSecond;
+                    .divide(BigDecimal.valueOf(uploadDuration.toMillis()), 0, RoundingMode.HALF_EVEN).intValue();
         }
 
         byte[] generateRandomBytes(int size) {
