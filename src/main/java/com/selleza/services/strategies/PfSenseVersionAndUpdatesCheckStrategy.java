@@ -8,7 +8,6 @@ import com.selleza.services.dto.SshCallResult;
 import com.selleza.services.dto.VersionAndUpdatesCheckResult;
 import com.selleza.storage.entities.Device;
 
-import java.beans.ConstructorProperties;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Optional;
@@ -62,9 +61,7 @@ public class PfSenseVersionAndUpdatesCheckStrategy extends VersionAndUpdatesChec
             + "}"
             + "if ($latest !== null) {"
             + "  $current = config_get_path(\"system/pkg_repo_conf_path\");"
-            +
-            "    if ($current != $latest[\"path\"]) {"
-
+            + "    if ($current != $latest[\"path\"]) {"
             + "      config_set_path(\"system/pkg_repo_conf_path\", $latest[\"path\"]);"
             + "      pkg_switch_repo($latest[\"path\"], $latest[\"name\"]);"
             + "      write_config(gettext(\"Saved firmware branch setting.\"));"
@@ -123,8 +120,7 @@ public class PfSenseVersionAndUpdatesCheckStrategy extends VersionAndUpdatesChec
             logger.debug("Trying to switch to the latest available upgrade branch for device {}.", deviceId);
             String command = SWITCH_TO_THE_LATEST_BRANCH_COMMAND.replaceAll("DEVEL_ALLOWED",
                     String.valueOf(upgradeFromDevelPfSenseBranchAllowed));
-            SshCallResult switchBranchResult = sshService.runCommand(connectionInfo,
-                    command);
+            SshCallResult switchBranchResult = sshService.runCommand(connectionInfo, command);
             if (switchBranchResult.getCode() == 0) {
                 if (switchBranchResult.getOutput().startsWith("new branch")) {
                     logger.info("Switched device {} to {}.", deviceId, switchBranchResult.getOutput());
@@ -170,7 +166,6 @@ public class PfSenseVersionAndUpdatesCheckStrategy extends VersionAndUpdatesChec
         public final SshCallResult checkResult;
         public final VersionAndUpdatesCheckResult.UpdatesAvailable updatesAvailable;
 
-        @ConstructorProperties({ "checkResult", "updatesAvailable" })
         public UpdatesCheckResult(SshCallResult checkResult,
                 VersionAndUpdatesCheckResult.UpdatesAvailable updatesAvailable) {
             this.checkResult = checkResult;
